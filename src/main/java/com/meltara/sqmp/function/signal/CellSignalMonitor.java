@@ -600,4 +600,13 @@ public class CellSignalMonitor extends PhoneStateListener {
     public void setStrengthListener(SignalStrengthListener strengthListener) {
         this.strengthListener = strengthListener;
     }
+
+    /**
+     * 基站变化监听器
+     *
+     * @param cellChangeListener 基站变化回调函数
+     */
+    public void setCellChangeListener(CellChangeListener cellChangeListener) {
+        this.cellChangeListener = cellChangeListener;
+    }
 }

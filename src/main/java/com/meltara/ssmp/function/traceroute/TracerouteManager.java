@@ -349,12 +349,12 @@ public class TracerouteManager extends BaseWorker implements ITraceroute {
                tlist.addAll(traceList);
         }
 
-        int endIndex = tlist.size(); 
-        // 从后面开始查，选择一个ip有数据的，截取前面作为有效数据
-        for (int j = tlist.size()- 1;j>0;j--){
+        int endIndex = 0; 
+        // 从后面开始查，选择一个ip有数据的，截取到它（含）作为有效数据
+        for (int j = tlist.size()- 1;j>=0;j--){
             TracerouteData trData = tlist.get(j);
             if (trData.getIp() != null ){
-                endIndex = j ; 
+                endIndex = j + 1; 
                 break;
             }
         }
