@@ -18,10 +18,8 @@ public class KafkaUtil {
 
     /**
      * 向 topic 发送一条记录：POST {kafkaUrl}/topics/{topic}
-     *
-     * @return 接口接收时为 true
      */
-    public static boolean reportData(Context context, String kafkaUrl, String topic, JSONObject data) throws JSONException {
+    public static void reportData(Context context, String kafkaUrl, String topic, JSONObject data) throws JSONException {
         JSONObject record = new JSONObject();
         record.put("value", data);
         JSONObject body = new JSONObject();
@@ -29,7 +27,6 @@ public class KafkaUtil {
 
         Map<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/vnd.kafka.json.v2+json");
-        HttpUtil.HttpResponseData resp = HttpUtil.postSync(kafkaUrl + "/topics/" + topic, body.toString(), 5000, 5000, 2, headers);
-        return resp != null && resp.getRespCode() == 200;
+        HttpUtil.postSync(kafkaUrl + "/topics/" + topic, body.toString(), 5000, 5000, 2, headers);
     }
 }

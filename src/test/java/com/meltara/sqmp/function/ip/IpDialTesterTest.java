@@ -118,7 +118,7 @@ public class IpDialTesterTest {
         assertEquals(0, game.getJSONObject("ping6").getInt("errcode"));
         assertEquals("127.0.0.1,", game.getJSONObject("traceroute").getString("ip"));
         assertEquals("0.00,", game.getJSONObject("traceroute").getString("lost"));
-        assertEquals(1, game.getJSONObject("traceroute6").getString("ip").split(",").length);
+        assertEquals("::1,", game.getJSONObject("traceroute6").getString("ip"));
         JSONObject site = web.get(0).getJSONArray("websiteTactics").getJSONObject(0);
         assertEquals(200, site.getJSONObject("http").getInt("httpCode"));
         assertEquals(200, site.getJSONObject("http6").getInt("httpCode"));
