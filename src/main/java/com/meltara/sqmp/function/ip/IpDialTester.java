@@ -360,6 +360,7 @@ public class IpDialTester {
                         e.printStackTrace();
                     }
                 }
+                executorService.shutdown();
 
                 return resList;
             } else {
@@ -433,6 +434,7 @@ public class IpDialTester {
                                 e.printStackTrace();
                             }
                         }
+                        executorService.shutdown();
                         result.setPingResults(pingResults);
                     }
 
@@ -461,6 +463,7 @@ public class IpDialTester {
                                 e.printStackTrace();
                             }
                         }
+                        executorService.shutdown();
                         result.setWebsiteResults(websiteResults);
                     }
 
@@ -900,9 +903,10 @@ public class IpDialTester {
                 }
 
                 // Each result goes to the Kafka URL and topic of its own task. Any exception while
-                // building or sending is swallowed.
+                // building or sending is printed, and the record is not sent.
                 KafkaUtil.reportData(MeltaRa.context, result.getKafkaUrl(), result.getKafkaTopic(), jsonObject);
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }

@@ -220,7 +220,8 @@ public class CellSignalMonitor extends PhoneStateListener {
                     // Integer.MAX_VALUE means unavailable and becomes -999.
                     return cellLte.getPci() == Integer.MAX_VALUE ? CELL_DEFAULT_VALUE : cellLte.getPci();
                 } else {
-                    return CELL_DEFAULT_VALUE;
+                    // A non-LTE entry is skipped; with no LTE entry the cached pci is returned.
+                    continue;
                 }
             }
         } catch (Exception e) {
@@ -336,9 +337,8 @@ public class CellSignalMonitor extends PhoneStateListener {
                 int dbm = signalStrength.getCdmaDbm();
                 // A reading of 0 leaves the previous dbm2g in place.
                 if (dbm != 0) {
-                    if (dbm < 99) {
-                        dbm = -113 + 2 * dbm;
-                    } else {
+                    // Already in dBm: only an unavailable reading (99 and above) becomes -113.
+                    if (dbm >= 99) {
                         dbm = -113;
                     }
 
@@ -354,10 +354,8 @@ public class CellSignalMonitor extends PhoneStateListener {
                 int dbm3g = signalStrength.getEvdoDbm();
                 // A reading of 0 leaves the previous dbm3g in place.
                 if (dbm3g != 0) {
-                    // 校正dbm值
-                    if (dbm3g < 99) {
-                        dbm3g = -113 + 2 * dbm3g;
-                    } else {
+                    // Already in dBm: only an unavailable reading (99 and above) becomes -113.
+                    if (dbm3g >= 99) {
                         dbm3g = -113;
                     }
 

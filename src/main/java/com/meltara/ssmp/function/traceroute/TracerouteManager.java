@@ -13,7 +13,6 @@ import com.meltara.ssmp.function.traceroute.data.TracerouteData;
 import com.meltara.ssmp.function.traceroute.data.TracerouteListData;
 
 import java.io.BufferedReader;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -191,8 +190,8 @@ public class TracerouteManager extends BaseWorker implements ITraceroute {
         try{
             // Opening the file only probes for it. If it exists, nothing is copied and chmod is
             // not run again.
-            context.openFileInput(file);
-        }catch(FileNotFoundException e){
+            context.openFileInput(file).close();
+        }catch(IOException e){
             try{
                 // Copy, then mark executable. A failure in either step reports the binary as
                 // missing.
@@ -253,6 +252,7 @@ public class TracerouteManager extends BaseWorker implements ITraceroute {
                 return null;
             state = process.waitFor();
             if (state != 0) {
+                process.destroy();
                 process = runTime.exec("." + destDir + "traceroute" + " -w "+repeate_num + " " + host);
                 state = process.waitFor();
             }
@@ -365,13 +365,16 @@ public class TracerouteManager extends BaseWorker implements ITraceroute {
 
         if (tlist_clear.isEmpty()) return;
         double totalAverageDelayTime = 0;
-        // Mean of the per-entry averages, each kept entry counted once: 10, 20 and 30 ms give 20.
+        int answered = 0;
+        // Mean of the per-entry averages of the entries with an IP: 10, 20 and 30 ms give 20.
         for (int j=0;j<tlist_clear.size();j++){
             TracerouteData data = tlist_clear.get(j);
+            if (data.getIp() == null) continue;
             totalAverageDelayTime += data.getAvgDelayTime();
+            answered++;
         }
 
-        double averageDelayTime = totalAverageDelayTime / tlist_clear.size();
+        double averageDelayTime = totalAverageDelayTime / answered;
         listData.setAvgDelayTime(averageDelayTime);
         listData.setTotalNum(tlist_clear.size());
         listData.setTraceroutes(tlist_clear);
@@ -400,9 +403,9 @@ public class TracerouteManager extends BaseWorker implements ITraceroute {
         double max_delay = 0.0d;
         for (int i = 0; i < strs.length; i++) {
             String s = strs[i];
-            // Each token containing "ms" takes the token before it as the delay. The tokens 1.2 ms
+            // Each "ms" token takes the token before it as the delay. The tokens 1.2 ms
             // 3.4 ms 2.0 ms give min 1.2, max 3.4 and avg 2.2.
-            if (s.contains("ms")){
+            if (s.equals("ms")){
                 String ss = strs[i - 1];
                 try {
                     double delay =  NumberUtil.toDouble(ss,2.0); // 毫秒

@@ -1,6 +1,7 @@
 package com.meltara.sqmp.function.ip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import stub.StubServer;
 
@@ -80,6 +83,7 @@ public class IpDialTesterTest {
 
     @Test
     public void roundReportsEachTaskToItsTopicOnceAnInterval() throws Exception {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         serve(new File(System.getProperty("project.basedir"), "stubs/tasks.json"));
         IpDialTester.getInstance().runTest();
 
@@ -127,6 +131,15 @@ public class IpDialTesterTest {
         IpDialTester.getInstance().runTest();
         assertEquals(1, stub.dialRequests.size());
         assertEquals(1, stub.records("dial-ping").size());
+
+        // The round's thread pools end with it (the stand-in's own pool ends at stop).
+        stub.stop();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().startsWith("pool-")) {
+                t.join(2000);
+                assertFalse(t.getName(), t.isAlive());
+            }
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.telephony.CellInfo;
+import android.telephony.CellSignalStrengthCdma;
 import android.telephony.CellSignalStrength;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
@@ -117,6 +118,18 @@ public class CellSignalMonitorTest {
             telephony.setSignalStrength(asu(a));
             assertEquals(-999, monitor.getCellInfo().dbm3g);
         }
+    }
+
+    @Test
+    public void cdmaAndEvdoDbmAreKeptAsRead() {
+        SignalStrength cdma = SignalStrengthBuilder.newBuilder().setCellSignalStrengths(
+                Collections.singletonList(new CellSignalStrengthCdma(-90, -100, -85, -100, 5))).build();
+        telephony.setNetworkType(TelephonyManager.NETWORK_TYPE_1xRTT);
+        telephony.setSignalStrength(cdma);
+        assertEquals(-90, monitor.getCellInfo().dbm2g);
+        telephony.setNetworkType(TelephonyManager.NETWORK_TYPE_EVDO_A);
+        telephony.setSignalStrength(cdma);
+        assertEquals(-85, monitor.getCellInfo().dbm3g);
     }
 
     @Test

@@ -128,7 +128,7 @@ public class TracerouteManagerTest {
                 + " 1  gw (192.0.2.1)  1.000 ms  2.000 ms  3.000 ms\n"
                 + " 2  a (198.51.100.1)  10.000 ms b (198.51.100.2)  20.000 ms *\n"
                 + " 3  * * *\n"
-                + " 4  node.example (203.0.113.9)  5.000 ms *  7.000 ms\n"
+                + " 4  ms.node.example (203.0.113.9)  5.000 ms *  7.000 ms\n"
                 + " 5  * * *\n");
         new TracerouteManager().startTraceroute(context, node("node.example"), listener);
         idleUntil(2, 5000);
@@ -146,6 +146,6 @@ public class TracerouteManagerTest {
         assertEquals(1, hops.get(0).getMinDelayTime(), 1e-9);
         assertEquals(3, hops.get(0).getMaxDelayTime(), 1e-9);
         assertEquals(7, hops.get(4).getMaxDelayTime(), 1e-9);
-        assertEquals(7.6, result.getAvgDelayTime(), 1e-9);
+        assertEquals(9.5, result.getAvgDelayTime(), 1e-9);
     }
 }
