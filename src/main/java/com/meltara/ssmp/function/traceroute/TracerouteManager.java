@@ -165,10 +165,10 @@ public class TracerouteManager extends BaseWorker implements ITraceroute {
     /**
      * traceroute测量
      *
-     * @param host        域名或ip
-     * @param repeate_num 每跳等待超时（秒）
+     * @param host    域名或ip
+     * @param timeout 每跳等待超时（秒）
      */
-    private TracerouteListData traceHost(Context context,String host, int repeate_num) {
+    private TracerouteListData traceHost(Context context,String host, int timeout) {
         // Both binaries must be present in the app files directory. Each one is copied from assets
         // on first use.
         String destDir = context.getFilesDir().getAbsolutePath()+"/";
@@ -176,8 +176,8 @@ public class TracerouteManager extends BaseWorker implements ITraceroute {
             return null;
 
 
-        // repeate_num is passed as the -w value.
-        InputStream stream = execTraceroute(destDir,host,repeate_num);
+        // timeout is passed as the -w value.
+        InputStream stream = execTraceroute(destDir,host,timeout);
         if (stream == null) {
             return null;
         }
@@ -222,14 +222,14 @@ public class TracerouteManager extends BaseWorker implements ITraceroute {
         }
     }
 
-    private List<String> runCommand(String cmder) {
+    private List<String> runCommand(String command) {
         Process process;
         InputStream in = null;
         List<String> ret = new ArrayList<String>();
         try {
             // Output is read to the end. An IOException stops reading and returns the lines
             // gathered so far.
-            process = Runtime.getRuntime().exec(cmder);
+            process = Runtime.getRuntime().exec(command);
             in = process.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             String r = null;
@@ -241,19 +241,19 @@ public class TracerouteManager extends BaseWorker implements ITraceroute {
         return ret;
     }
 
-    private InputStream execTraceroute(String destDir, String host,int repeate_num) {
+    private InputStream execTraceroute(String destDir, String host,int timeout) {
         try{
             Runtime runTime = Runtime.getRuntime();
             int state = Integer.MIN_VALUE;
             // ICMP probes (-I) are tried first, and a non-zero exit repeats the run without -I.
             // Only the exit status decides. The output of the final process is read afterwards.
-            Process process = runTime.exec("." + destDir + "traceroute" + " -w "+repeate_num+" -I " + host);
+            Process process = runTime.exec("." + destDir + "traceroute" + " -w "+timeout+" -I " + host);
             if(process==null)
                 return null;
             state = process.waitFor();
             if (state != 0) {
                 process.destroy();
-                process = runTime.exec("." + destDir + "traceroute" + " -w "+repeate_num + " " + host);
+                process = runTime.exec("." + destDir + "traceroute" + " -w "+timeout + " " + host);
                 state = process.waitFor();
             }
             if(state!=0)
@@ -323,7 +323,7 @@ public class TracerouteManager extends BaseWorker implements ITraceroute {
         for (i=1;i<stringList.size();i++){
             String s = stringList.get(i);
 
-            list = this.getStr(s);
+            list = this.getParenthesizedValues(s);
             // A line with no parenthesised value becomes a placeholder holding only the hop
             // number, with no IP.
             if (list == null || list.size() == 0) {
@@ -406,9 +406,9 @@ public class TracerouteManager extends BaseWorker implements ITraceroute {
             // Each "ms" token takes the token before it as the delay. The tokens 1.2 ms
             // 3.4 ms 2.0 ms give min 1.2, max 3.4 and avg 2.2.
             if (s.equals("ms")){
-                String ss = strs[i - 1];
+                String delayToken = strs[i - 1];
                 try {
-                    double delay =  NumberUtil.toDouble(ss,2.0); // 毫秒
+                    double delay =  NumberUtil.toDouble(delayToken,2.0); // 毫秒
                     
                     // 0.0 marks min as unset, so the first delay seeds it.
                     if (min_delay == 0.0d) min_delay = delay;
@@ -492,7 +492,7 @@ public class TracerouteManager extends BaseWorker implements ITraceroute {
     /**
      * 正则取括号内的ip地址
      */
-    private List<String> getStr(String str) {
+    private List<String> getParenthesizedValues(String str) {
         // Collects every parenthesised group, not only addresses, and strips the brackets: "gw (x)
         // 1 ms" gives [x].
         Pattern p = Pattern.compile("(\\([^(]*\\))"); // 匹配() 区间的值
