@@ -100,7 +100,7 @@ public class CellSignalMonitor extends PhoneStateListener {
     private int enbId = this.CELL_DEFAULT_VALUE;
     private int spareS = this.CELL_DEFAULT_VALUE;
     
-    private int callState = 0x00;
+    private int callState = TelephonyManager.CALL_STATE_IDLE;
 
 
     /** 上次通知的lac位置区码 */
@@ -136,10 +136,10 @@ public class CellSignalMonitor extends PhoneStateListener {
     @SuppressLint("NewApi")
     public int getTac() {
         // Either location permission is enough. Without both, the cell list cannot be read, so
-        // -999 (the same as CELL_DEFAULT_VALUE) is returned.
+        // CELL_DEFAULT_VALUE is returned.
         if (ActivityCompat.checkSelfPermission(this.context, permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(this.context,permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            return -999;
+            return CELL_DEFAULT_VALUE;
         }
 
         try {
@@ -153,9 +153,9 @@ public class CellSignalMonitor extends PhoneStateListener {
             // A null list throws inside the try. That case, and a list with no LTE entry, fall
             // through to the tac cached by onCellInfoChanged.
             List<CellInfo> lists = telephonyManager.getAllCellInfo();
-            for (CellInfo celllInfo : lists) {
-                if (celllInfo instanceof CellInfoLte) {
-                    CellIdentityLte lte = ((CellInfoLte) celllInfo).getCellIdentity();
+            for (CellInfo cellInfo : lists) {
+                if (cellInfo instanceof CellInfoLte) {
+                    CellIdentityLte lte = ((CellInfoLte) cellInfo).getCellIdentity();
                     // The first LTE entry wins. Integer.MAX_VALUE is the platform's "unavailable"
                     // marker and is mapped to -999.
                     return lte.getTac() == Integer.MAX_VALUE ? CELL_DEFAULT_VALUE : lte.getTac();
@@ -202,7 +202,7 @@ public class CellSignalMonitor extends PhoneStateListener {
     public int getPci() {
         if (ActivityCompat.checkSelfPermission(this.context, permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(this.context,permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            return -999;
+            return CELL_DEFAULT_VALUE;
         }
 
         try {
@@ -214,9 +214,9 @@ public class CellSignalMonitor extends PhoneStateListener {
 
             telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             List<CellInfo> lists = telephonyManager.getAllCellInfo();
-            for (CellInfo celllInfo : lists) {
-                if (celllInfo instanceof CellInfoLte) {
-                    CellIdentityLte cellLte = ((CellInfoLte) celllInfo).getCellIdentity();
+            for (CellInfo cellInfo : lists) {
+                if (cellInfo instanceof CellInfoLte) {
+                    CellIdentityLte cellLte = ((CellInfoLte) cellInfo).getCellIdentity();
                     // Integer.MAX_VALUE means unavailable and becomes -999.
                     return cellLte.getPci() == Integer.MAX_VALUE ? CELL_DEFAULT_VALUE : cellLte.getPci();
                 } else {
@@ -558,36 +558,36 @@ public class CellSignalMonitor extends PhoneStateListener {
     public CellSignalInfo getCellInfo() {
         // Fields are filled per generation. A generation outside 2-4 leaves only lac, cellId and
         // tac set.
-        CellSignalInfo celllSignalInfo = new CellSignalInfo();
+        CellSignalInfo cellSignalInfo = new CellSignalInfo();
         int gen = NetUtil.Mobile.getGeneration(this.context);
 
 
-        celllSignalInfo.lac = this.getLac();
-        celllSignalInfo.cellId = this.getCellId();
+        cellSignalInfo.lac = this.getLac();
+        cellSignalInfo.cellId = this.getCellId();
         // getTac queries the system and returns -999 off 4G.
-        celllSignalInfo.tac = this.getTac();         // 2,3g没有这个信息
+        cellSignalInfo.tac = this.getTac();         // 2,3g没有这个信息
         if (gen == 2) {
-            celllSignalInfo.dbm2g = dbm2g;
+            cellSignalInfo.dbm2g = dbm2g;
         } else if (gen == 3) {
-            celllSignalInfo.psc = psc;
-            celllSignalInfo.dbm3g = dbm3g;
-            celllSignalInfo.evdoSnr = evdoSnr;         // lte网络没这个信息
+            cellSignalInfo.psc = psc;
+            cellSignalInfo.dbm3g = dbm3g;
+            cellSignalInfo.evdoSnr = evdoSnr;         // lte网络没这个信息
         } else if (gen == 4) {
             // On 4G, lac carries the tac instead of the cached location lac.
-            celllSignalInfo.lac = this.getTac();         // 4g的lac码，这里记录的是tac
-            celllSignalInfo.cellId = this.getCellId();    // 4g的cellId，在4g下获取的是 ci
+            cellSignalInfo.lac = this.getTac();         // 4g的lac码，这里记录的是tac
+            cellSignalInfo.cellId = this.getCellId();    // 4g的cellId，在4g下获取的是 ci
             // 4g 数据
-            celllSignalInfo.lteRsrp = this.getLteRsrp();           // 参考信号接受功率，仅lte网络有
-            celllSignalInfo.lteRsrq = this.getLteRsrq();           // 参考信号接受质量，仅lte网络有
-            celllSignalInfo.lteRssnr = this.getLteRssnr();          // 信号与噪声比，仅lte网络有
+            cellSignalInfo.lteRsrp = this.getLteRsrp();           // 参考信号接受功率，仅lte网络有
+            cellSignalInfo.lteRsrq = this.getLteRsrq();           // 参考信号接受质量，仅lte网络有
+            cellSignalInfo.lteRssnr = this.getLteRssnr();          // 信号与噪声比，仅lte网络有
             // Queries the system rather than returning the cached pci.
-            celllSignalInfo.pci = this.getPci();                 // 物理小区识别码, 仅lte网络有
-            celllSignalInfo.lteCqi = this.getLteCqi();             // 仅lte网络有
-            celllSignalInfo.enbId = this.getEnbId();
+            cellSignalInfo.pci = this.getPci();                 // 物理小区识别码, 仅lte网络有
+            cellSignalInfo.lteCqi = this.getLteCqi();             // 仅lte网络有
+            cellSignalInfo.enbId = this.getEnbId();
         }
 
 
-        return celllSignalInfo;
+        return cellSignalInfo;
     }
    
     /**
