@@ -49,7 +49,7 @@ public class IpDialTester {
     /**
      * Written in place of the address of a silent hop in IPv6 traceroute lists.
      */
-    private static final String PRIVATE_IP = "::";
+    private static final String UNSPECIFIED_IPV6 = "::";
 
     /**
      * Holds the epoch time in milliseconds before which runTest does nothing.
@@ -368,7 +368,7 @@ public class IpDialTester {
             }
         }
 
-        private class DialTaskCallable implements Callable {
+        private class DialTaskCallable implements Callable<DialResult> {
 
             private DialTaskInfo task;
             private String suffix;
@@ -444,9 +444,9 @@ public class IpDialTester {
                         ExecutorService executorService = Executors.newFixedThreadPool(1);
                         List<FutureTask<WebsiteResult>> tasks = new ArrayList<>();
                         for (WebsiteTactic tac : websiteTactics) {
-                            WebsiteTask pingTask = new WebsiteTask(tac);
+                            WebsiteTask websiteTask = new WebsiteTask(tac);
 
-                            FutureTask<WebsiteResult> futureTask = new FutureTask<>(pingTask);
+                            FutureTask<WebsiteResult> futureTask = new FutureTask<>(websiteTask);
                             tasks.add(futureTask);
 
                             executorService.submit(futureTask);
@@ -475,7 +475,7 @@ public class IpDialTester {
             }
 
             @Override
-            public Object call() {
+            public DialResult call() {
                 return runTask();
             }
         }
@@ -560,7 +560,7 @@ public class IpDialTester {
 
                                             JSONObject tactics = taskObj.getJSONObject("dialTactics");
                                             if (tactics != null) {
-                                                DialTactics tactics1 = new DialTactics();
+                                                DialTactics dialTactics = new DialTactics();
                                                 JSONArray gameTactics = null;
                                                 // A missing gameTactics array is tolerated and only
                                                 // leaves the ping list unset. websiteTactics is
@@ -598,7 +598,7 @@ public class IpDialTester {
                                                                     // gives 2, and 800 gives 0, which becomes 1.
                                                                     int timeout = params.getInt("timeout") / 1000;
                                                                     if (timeout <= 0)timeout = 1;
-                                                                    String type1 = params.getString("type");
+                                                                    String paramsType = params.getString("type");
 
 
                                                                     PingTactic.PingParams pingParams = new PingTactic.PingParams();
@@ -607,7 +607,7 @@ public class IpDialTester {
                                                                     pingParams.setMaxTtl(maxTtl);
                                                                     pingParams.setInterval(interval);
                                                                     pingParams.setTimeout(timeout);
-                                                                    pingParams.setType(type1);
+                                                                    pingParams.setType(paramsType);
                                                                     pingTactic.setPingParams(pingParams);
                                                                 }
                                                             } catch (JSONException e) {
@@ -620,7 +620,7 @@ public class IpDialTester {
                                                             pingTactics.add(pingTactic);
                                                         }
                                                     }
-                                                    tactics1.setPingTactics(pingTactics);
+                                                    dialTactics.setPingTactics(pingTactics);
                                                 }
 
                                                 JSONArray websiteTactics = null;
@@ -650,10 +650,10 @@ public class IpDialTester {
                                                             tacticList.add(websiteTactic);
                                                         }
                                                     }
-                                                    tactics1.setWebsiteTactics(tacticList);
+                                                    dialTactics.setWebsiteTactics(tacticList);
                                                 }
 
-                                                taskInfo.setTactics(tactics1);
+                                                taskInfo.setTactics(dialTactics);
 
                                             }
                                             taskInfos.add(taskInfo);
@@ -810,7 +810,7 @@ public class IpDialTester {
                                     // A hop with no reply address is written as "::" so the ip,
                                     // delay and lost lists keep one comma-terminated entry per hop
                                     // and stay aligned by position.
-                                    iplist.append(PRIVATE_IP + ",");
+                                    iplist.append(UNSPECIFIED_IPV6 + ",");
                                 }
                                 timelist.append(ttl.getTime() + ",");
                                 // Loss per hop as a percentage. The cast to double prevents
